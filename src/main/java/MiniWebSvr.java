@@ -130,7 +130,7 @@ public class MiniWebSvr extends Applet
 			    }
 			  } catch(Exception e) {
           if( MiniWebSvr.DEBUG) {
-            if( e.getMessage().indexOf("socket") != -1 && e.getMessage().indexOf("closed") != -1) {
+            if( e.getMessage().toLowerCase().indexOf("socket") != -1 && e.getMessage().indexOf("closed") != -1) {
               if( MiniWebSvr.DEBUG)
                 System.out.println("MiniWebSvr: terminating");
             } else
