@@ -88,6 +88,10 @@ public class MiniWebSvrTest {
 		}
 	}
 
+	static boolean served(int port, String path) {
+		return get(port, "GET " + path + " HTTP/1.0").startsWith("HTTP/1.0 200 OK");
+	}
+
 	static Socket from127_0_0_2(int port) throws IOException {
 		Socket s = new Socket("127.0.0.1", port, InetAddress.getByName("127.0.0.2"), 0);
 		s.setSoTimeout(10000);
@@ -111,7 +115,7 @@ public class MiniWebSvrTest {
 
 	@Test
 	public void job1FixedPort() throws IOException {
-		assertTrue(get(serve(), "GET /a.html HTTP/1.0").startsWith("HTTP/1.0 200 OK"));
+		assertTrue(served(serve(), "/a.html"));
 
 		load(new Trusted(), "PORT=abc", "ROOTPATH=" + root);
 		assertTrue(out.toString().contains("NumberFormatException"));
@@ -125,7 +129,7 @@ public class MiniWebSvrTest {
 		assertTrue(m.find());
 		int port = Integer.parseInt(m.group(1));
 		assertTrue(port >= 5000 && port <= 9999);
-		assertTrue(get(port, "GET /a.html HTTP/1.0").startsWith("HTTP/1.0 200 OK"));
+		assertTrue(served(port, "/a.html"));
 	}
 
 	@Test
@@ -191,11 +195,11 @@ public class MiniWebSvrTest {
 		Files.writeString(new File(other, "d.html").toPath(), "d");
 		int port = freePort();
 		load(new Trusted(), "PORT=" + port, "ROOTPATH=" + spaced.getPath().replace(" ", "%20"));
-		assertTrue(get(port, "GET /c.html HTTP/1.0").startsWith("HTTP/1.0 200 OK"));
+		assertTrue(served(port, "/c.html"));
 
-		String request = "GET /d.html?ROOTPATH=" + other.getPath().replace(" ", "%20") + " HTTP/1.0";
-		assertTrue(get(port, request).startsWith("HTTP/1.0 200 OK"));
-		assertTrue(get(port, "GET /d.html HTTP/1.0").startsWith("HTTP/1.0 200 OK"));
+		String request = "/d.html?ROOTPATH=" + other.getPath().replace(" ", "%20");
+		assertTrue(served(port, request));
+		assertTrue(served(port, "/d.html"));
 	}
 
 	@Test
