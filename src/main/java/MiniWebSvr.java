@@ -79,6 +79,7 @@ public class MiniWebSvr extends Applet
     int _threadCount;
     Applet _applet;
     boolean goodbyeOccurred;
+    String _rootPath;		// The page's root path; a request's ROOTPATH= stays below it
     
 		Httpd(MiniWebSvr server, Applet applet) throws IOException {
 
@@ -89,6 +90,7 @@ public class MiniWebSvr extends Applet
 			_applet = applet;
 			_socket = new ServerSocket(server._port);		// Create server socket
 			_localhostAddress = "127.0.0.1";
+			_rootPath = rootPath;
 		}
 		
 		// Handle incoming connections
@@ -215,7 +217,7 @@ public class MiniWebSvr extends Applet
   
     	      // Open file
     	      File file = new File(path);
-    	      if( rootPath != null && !MiniWebSvr.isBelow(new File(rootPath + "/"), file))
+    	      if( rootPath != null && !MiniWebSvr.isBelow(new File(_rootPath + "/"), file))
     	        throw new IOException("Outside of root path: " + req);
     	      FileInputStream fin = new FileInputStream(file);
     				FilterInputStream bin = new BufferedInputStream(fin);

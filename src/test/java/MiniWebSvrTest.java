@@ -190,7 +190,7 @@ public class MiniWebSvrTest {
 
 	@Test
 	public void job8RootPath() throws IOException {
-		File spaced = tmp.newFolder("my dir"), other = tmp.newFolder("other dir");
+		File spaced = tmp.newFolder("my dir"), other = tmp.newFolder("my dir", "other dir");
 		Files.writeString(new File(spaced, "c.html").toPath(), "c");
 		Files.writeString(new File(other, "d.html").toPath(), "d");
 		int port = freePort();
@@ -200,6 +200,8 @@ public class MiniWebSvrTest {
 		String request = "/d.html?ROOTPATH=" + other.getPath().replace(" ", "%20");
 		assertTrue(served(port, request));
 		assertTrue(served(port, "/d.html"));
+		Files.writeString(tmp.newFile("e.html").toPath(), "e");
+		assertFalse(served(port, "/e.html?ROOTPATH=" + tmp.getRoot()));
 	}
 
 	@Test
