@@ -106,12 +106,15 @@ public class MiniWebSvr extends Applet
 				        System.out.println("*** rejecting request from " + from);
 				      socket.close();
 				    } else if( _threadCount >= MiniWebSvr.MAX_THREAD_COUNT) {
-              OutputStream out = socket.getOutputStream();
-              out.write(("HTTP/1.0 503 Service unavailable\r\nServer: "
-                  +MiniWebSvr.SERVER_VERSION+"\r\nConnection: close\r\n\r\n"
-                  +"Server overloaded. Plase try again later.\r\n")
-                  .getBytes());
-              out.close();
+              try {
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.0 503 Service unavailable\r\nServer: "
+                    +MiniWebSvr.SERVER_VERSION+"\r\nConnection: close\r\n\r\n"
+                    +"Server overloaded. Plase try again later.\r\n")
+                    .getBytes());
+                out.close();
+              } catch( IOException ignore ) {
+              }
               socket.close();
 				    } else {
 				      // Launch a thread to handle the request
