@@ -397,6 +397,7 @@ public class MiniWebSvr extends Applet
  	public void stop(){
  		if (_Httpd != null) {
       kill();
+      _Httpd = null;
     }
   }
   
