@@ -235,10 +235,12 @@ public class MiniWebSvr extends Applet
         						+"Connection: Keep-Alive\r\n\r\n" ).getBytes());
         			
         			// Send file
-        			while(( n = bin.read(buff)) > 0)
-        				bout.write(buff, 0, n);
-        
-        			bin.close();
+        			try {
+        				while(( n = bin.read(buff)) > 0)
+        					bout.write(buff, 0, n);
+        			} finally {
+        				bin.close();
+        			}
   
               if( n != -1)
                 bout.write( buff, 0, n);
