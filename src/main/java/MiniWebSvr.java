@@ -186,6 +186,7 @@ public class MiniWebSvr extends Applet
           // Look for GOODBYE request. Kill the server if we receive that one.
           if( req.indexOf("GOODBYE") != -1) {
             goodbyeOccurred = true;
+            socket.close();
             return;
           }
           
