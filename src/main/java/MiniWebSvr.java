@@ -76,7 +76,7 @@ public class MiniWebSvr extends Applet
 		MiniWebSvr server;
 		ServerSocket _socket;
 		String _localhostAddress;
-    int _threadCount;
+    volatile int _threadCount;
     Applet _applet;
     boolean goodbyeOccurred;
     String _rootPath;		// The page's root path; a request's ROOTPATH= stays below it
@@ -117,12 +117,12 @@ public class MiniWebSvr extends Applet
               }
               socket.close();
 				    } else {
+				      synchronized(Httpd.this) {
+				        _threadCount++;
+				      }
 				      // Launch a thread to handle the request
 				  		new Thread() {
 				  		  public void run() {
-                  synchronized(Httpd.this) {
-                    _threadCount++;
-                  }
 				  		    handleRequest(socket);
                   synchronized(Httpd.this) {
                     _threadCount--;
