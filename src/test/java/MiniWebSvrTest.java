@@ -217,7 +217,7 @@ public class MiniWebSvrTest {
 	public void job10StopShutsDown() throws Exception {
 		int port = serve();
 		applets.get(0).stop();
-		assertTrue(refused(port));
+		assertTrue(await(() -> refused(port)));
 	}
 
 	@Test
