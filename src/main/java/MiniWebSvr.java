@@ -84,7 +84,6 @@ public class MiniWebSvr extends Applet
 		Httpd(MiniWebSvr server, Applet applet) throws IOException {
 
 			this.server = server;
-			this.server = server;
 			this.goodbyeOccurred = false;
 
 			_applet = applet;
