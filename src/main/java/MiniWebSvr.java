@@ -135,8 +135,7 @@ public class MiniWebSvr extends Applet
 			  } catch(Exception e) {
           if( MiniWebSvr.DEBUG) {
             if( e.getMessage().toLowerCase().indexOf("socket") != -1 && e.getMessage().indexOf("closed") != -1) {
-              if( MiniWebSvr.DEBUG)
-                System.out.println("MiniWebSvr: terminating");
+              System.out.println("MiniWebSvr: terminating");
             } else
               e.printStackTrace();
           }
