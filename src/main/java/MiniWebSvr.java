@@ -209,7 +209,6 @@ public class MiniWebSvr extends Applet
     	      path = req;
     	      
     	      if( rp != null) {
-    	        String temp = rootPath;
     	        rootPath = rp;
     	      }
     	      	
