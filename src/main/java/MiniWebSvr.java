@@ -337,8 +337,7 @@ public class MiniWebSvr extends Applet
     } catch (SecurityException ex) {
       // Report the failure to JavaScript via Integer(0)
       JSObject win = JSObject.getWindow(this);
-      Integer zero = new Integer(0);
-      win.call("setPort" , new Integer[] {zero} ); 
+      win.call("setPort" , new Integer[] {0} ); 
 
       return;
     }
@@ -376,8 +375,7 @@ public class MiniWebSvr extends Applet
   				_Httpd = new Httpd(this, this);
   				// Report the chosen port to JavaScript
           JSObject win = JSObject.getWindow(this);
-          Integer jsInt = new Integer(_port);
-          win.call("setPort" , new Integer[] {jsInt} );
+          win.call("setPort" , new Integer[] {_port} );
   				_Httpd.start();
   				break;
 	  		} catch (Exception e) {
