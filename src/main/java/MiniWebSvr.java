@@ -379,7 +379,7 @@ public class MiniWebSvr extends Applet
   				_Httpd.start();
   				break;
 	  		} catch (Exception e) {
-	  			if(( MiniWebSvr.DEBUG) )
+	  			if( MiniWebSvr.DEBUG)
 	  				e.printStackTrace();
 	  		} 
 	  	}
