@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One test a job of MiniWebSvr, loaded as the plug-in stand-in loads it and
- * asked over sockets to 127.0.0.1.
+ * Tests of what MiniWebSvr does, with the applet loaded as the plug-in
+ * stand-in loads it and asked over sockets to 127.0.0.1.
  */
 public class MiniWebSvrTest {
 	// A security manager under which the applet is trusted
@@ -114,7 +114,7 @@ public class MiniWebSvrTest {
 	}
 
 	@Test
-	public void job1FixedPort() throws IOException {
+	public void fixedPort() throws IOException {
 		assertTrue(served(serve(), "/a.html"));
 
 		load(new Trusted(), "PORT=abc", "ROOTPATH=" + root);
@@ -123,7 +123,7 @@ public class MiniWebSvrTest {
 	}
 
 	@Test
-	public void job2FreePortReportedToPage() {
+	public void freePortReportedToPage() {
 		load(new Trusted(), "ROOTPATH=" + root);
 		Matcher m = Pattern.compile("setPort\\((\\d+)\\)").matcher(out.toString());
 		assertTrue(m.find());
@@ -133,7 +133,7 @@ public class MiniWebSvrTest {
 	}
 
 	@Test
-	public void job3RefusedBySecurityManager() throws IOException {
+	public void refusedBySecurityManager() throws IOException {
 		int port = freePort();
 		load(new Trusted() {
 			public void checkPropertiesAccess() {
@@ -145,7 +145,7 @@ public class MiniWebSvrTest {
 	}
 
 	@Test
-	public void job4ServesFileWithContentType() throws IOException {
+	public void servesFileWithContentType() throws IOException {
 		Files.write(new File(root, "b.xyz").toPath(), new byte[] {1, 2, 3});
 		int port = serve();
 		assertEquals("HTTP/1.0 200 OK\r\nServer: MiniWebSvr 1.0\r\nContent-Type: text/html\r\n"
@@ -157,7 +157,7 @@ public class MiniWebSvrTest {
 	}
 
 	@Test
-	public void job5NotFound() throws IOException {
+	public void notFound() throws IOException {
 		tmp.newFile("outside.html");
 		int port = serve();
 		for (String request : new String[] {"GET /missing.html HTTP/1.0", "GET /../outside.html HTTP/1.0",
@@ -166,14 +166,14 @@ public class MiniWebSvrTest {
 	}
 
 	@Test
-	public void job6OtherAddressClosedUnanswered() throws IOException {
+	public void otherAddressClosedUnanswered() throws IOException {
 		try (Socket s = from127_0_0_2(serve())) {
 			assertEquals(-1, s.getInputStream().read());
 		}
 	}
 
 	@Test
-	public void job7Overload() throws Exception {
+	public void overload() throws Exception {
 		int port = serve();
 		ArrayList<Socket> busy = new ArrayList<>();
 		try {
@@ -189,7 +189,7 @@ public class MiniWebSvrTest {
 	}
 
 	@Test
-	public void job8RootPath() throws IOException {
+	public void rootPath() throws IOException {
 		File spaced = tmp.newFolder("my dir"), other = tmp.newFolder("my dir", "other dir");
 		Files.writeString(new File(spaced, "c.html").toPath(), "c");
 		Files.writeString(new File(other, "d.html").toPath(), "d");
@@ -205,7 +205,7 @@ public class MiniWebSvrTest {
 	}
 
 	@Test
-	public void job9Goodbye() throws Exception {
+	public void goodbye() throws Exception {
 		int port = serve();
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.getOutputStream().write("GET /GOODBYE HTTP/1.0\r\n\r\n".getBytes());
@@ -214,14 +214,14 @@ public class MiniWebSvrTest {
 	}
 
 	@Test
-	public void job10StopShutsDown() throws Exception {
+	public void stopShutsDown() throws Exception {
 		int port = serve();
 		applets.get(0).stop();
 		assertTrue(await(() -> refused(port)));
 	}
 
 	@Test
-	public void job11DebugOutput() throws Exception {
+	public void debugOutput() throws Exception {
 		int port = serve("DEBUG=1");
 		get(port, "GET /a.html HTTP/1.0");
 		get(port, "GET /missing.html HTTP/1.0");
